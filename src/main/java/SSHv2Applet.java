@@ -1,8 +1,11 @@
 import applet.SwingShell;
 
 import java.applet.Applet;
+import java.applet.AppletContext;
+import java.applet.AppletStub;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.util.Properties;
 
 import netscape.javascript.JSObject;
@@ -122,8 +125,37 @@ public class SSHv2Applet extends Applet {
         return ver;
     }
 
+    /**
+     * Starts the applet without a browser: its parameters are the system properties of the same
+     * names (java -Dhost=... -Dport=...), its code base the jar's own location.
+     */
     public static void main(String[] args) {
         SSHv2Applet applet = new SSHv2Applet();
+        applet.setStub(new AppletStub() {
+            public boolean isActive() {
+                return true;
+            }
+
+            public URL getDocumentBase() {
+                return getCodeBase();
+            }
+
+            public URL getCodeBase() {
+                return SSHv2Applet.class.getProtectionDomain().getCodeSource().getLocation();
+            }
+
+            public String getParameter(String name) {
+                return System.getProperty(name);
+            }
+
+            public AppletContext getAppletContext() {
+                return null;
+            }
+
+            public void appletResize(int width, int height) {
+            }
+        });
+        applet.init();
         applet.start();
     }
 }

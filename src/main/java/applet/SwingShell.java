@@ -40,7 +40,7 @@ import netscape.javascript.JSObject;
  */
 public class SwingShell {
 
-    static String knownHostPath = "~/.ssh/known_hosts";
+    static String knownHostPath = System.getProperty("user.home") + "/.ssh/known_hosts";
     static String privateKeyPath = null; // The full path of ssh private key file - e.g.
                                          // /home/somebody/.ssh/id_rsa
 
@@ -558,6 +558,7 @@ public class SwingShell {
                 database.addHostkey(hostnames, serverHostKeyAlgorithm, serverHostKey);
 
                 try {
+                    new File(knownHostPath).getParentFile().mkdirs();
                     KnownHosts.addHostkeyToFile(new File(knownHostPath), hostnames, serverHostKeyAlgorithm, serverHostKey);
                 }
                 catch (IOException e) {

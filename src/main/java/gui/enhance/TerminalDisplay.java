@@ -254,9 +254,9 @@ public class TerminalDisplay extends JPanel {
 				terminal.getTerminal().setScreenSize(tw, th);
 				terminal.client.setSize(tw, th);
 				try {
-					terminal.session.requestWindowDimensionChange(tw, th);
+					terminal.session.requestWindowChange(tw, th, 0, 0);
 				}catch (Exception exception) {
-					System.err.println("requestWindowDimensionChange failed");
+					System.err.println("requestWindowChange failed");
 				}
 			}
 
@@ -308,6 +308,9 @@ public class TerminalDisplay extends JPanel {
 				System.out.println("docsLimit");
 			}
 			clearlineAt(0);
+			// the lines moved up by one, and so did the rows being written
+			currentLineInDoc--;
+			lastUpdateLine--;
 		}
 	} 
 	
@@ -589,7 +592,8 @@ public class TerminalDisplay extends JPanel {
 			Element root = docs.getDefaultRootElement();
 			elem = root.getElement(currentLineInDoc);
 			int s = elem.getStartOffset();
-			start = s + cursor;
+			// A cursor past the end of a short line starts at that line's end, not in the next line.
+			start = s + Math.min(cursor, elem.getEndOffset() - 1 - s);
 			// The root element ends one past the document length, so len - 1 stops just before the
 			// final implicit newline.
 			end = root.getEndOffset();

@@ -74,8 +74,8 @@ public class JTunnelClient
 		buf.append("\r\n");
 		s = buf.toString();
 		// The session token is masked before the request is logged
-		if (log.isEnabled())
-		log.log(50, s.replace("Proxy-Authorization: " + session + "\r\n", "Proxy-Authorization: ***\r\n"));
+		if (log.isDebugEnabled())
+		log.debug(s.replace("Proxy-Authorization: " + session + "\r\n", "Proxy-Authorization: ***\r\n"));
 		bw.write(s);
 		// Without the flush the request stays buffered and nothing is sent. The reply is not read
 		// here, so callers read it from socket.
