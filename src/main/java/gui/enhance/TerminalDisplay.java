@@ -250,14 +250,23 @@ public class TerminalDisplay extends JPanel {
 				updateSets = new BitSet(consoleWidth);
 
 				// The new size is pushed to the emulator, the client and the remote session. A
-				// session failure is only reported, and the local size is kept.
+				// session failure is only reported, and the local size is kept. The library waits
+				// for a reply to window-change that servers do not send, so the request runs on a
+				// thread of its own and the event thread goes on.
 				terminal.getTerminal().setScreenSize(tw, th);
 				terminal.client.setSize(tw, th);
-				try {
-					terminal.session.requestWindowChange(tw, th, 0, 0);
-				}catch (Exception exception) {
-					System.err.println("requestWindowChange failed");
-				}
+				final int columns = tw, lines = th;
+				Thread request = new Thread() {
+					public void run() {
+						try {
+							terminal.session.requestWindowChange(columns, lines, 0, 0);
+						}catch (Exception exception) {
+							System.err.println("requestWindowChange failed");
+						}
+					}
+				};
+				request.setDaemon(true);
+				request.start();
 			}
 
 			public void componentMoved(ComponentEvent e) {
