@@ -686,7 +686,7 @@ public abstract class vt320 extends Component {
             char[] line = bufferLine (row);
             int from = row == a[0] ? a[1] : 0, to = row == b[0] ? Math.min (b[1], line.length) : line.length;
             String s = from < to ? new String (line, from, to - from) : "";
-            sb.append (row == b[0] ? s : s.replaceAll (" +$", "") + "\n");
+            sb.append (s.replaceAll (" +$", "")).append (row == b[0] ? "" : "\n");
         }
         return sb.toString ();
     }

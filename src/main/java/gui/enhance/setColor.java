@@ -13,6 +13,8 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
@@ -371,8 +373,14 @@ public class setColor extends JFrame {
 		};
 		// Non-modal with no owner, so setVisible returns at once and this frame stays disabled
 		// until the dialog closes.
-		JDialog dialog = JColorChooser.createDialog(null, title, false, chooser,
+		final JDialog dialog = JColorChooser.createDialog(null, title, false, chooser,
 				OkListener, null);
+		// OK and Cancel only hide a created dialog; disposing it then is what closes it.
+		dialog.addComponentListener(new ComponentAdapter() {
+			public void componentHidden(ComponentEvent e) {
+				dialog.dispose();
+			}
+		});
 
 		dialog.setVisible(true);
 		// Registered after setVisible, which is fine because the dialog is non-modal. It
