@@ -57,7 +57,7 @@ public class setColor extends JFrame {
 		EventQueue.invokeLater(new Runnable() {
 			public void run() {
 				try {
-					new setColor();
+					new setColor().setVisible(true);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -1,5 +1,6 @@
 package gui.enhance;
 
+import static ch.ethz.ssh2.TestServer.answer;
 import static ch.ethz.ssh2.TestServer.readUntil;
 import static ch.ethz.ssh2.TestServer.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -15,17 +16,12 @@ import gui.Terminal;
 import gui.vt320;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.JFrame;
-import javax.swing.JLabel;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledDocument;
@@ -182,42 +178,14 @@ class TerminalDisplayTest {
     }
 
     static AbstractButton button (Container c, String text) {
-        for (Component child : c.getComponents ()) {
-            if (child instanceof AbstractButton && text.equals (((AbstractButton) child).getText ())) return (AbstractButton) child;
-            if (child instanceof Container && button ((Container) child, text) != null) return button ((Container) child, text);
-        }
-        return null;
+        return TestServer.find (c, AbstractButton.class, b -> text.equals (b.getText ()));
     }
 
-    static boolean says (Container c, String text) {
-        for (Component child : c.getComponents ()) {
-            if (child instanceof JLabel && String.valueOf (((JLabel) child).getText ()).contains (text)) return true;
-            if (child instanceof javax.swing.JOptionPane && String.valueOf (((javax.swing.JOptionPane) child).getMessage ()).contains (text)) return true;
-            if (child instanceof Container && says ((Container) child, text)) return true;
-        }
-        return false;
-    }
-
-    /** Runs action, which shows a dialog saying text, and closes that dialog. */
-    static void answer (String text, Runnable action) throws Exception {
-        AtomicReference<Throwable> failure = new AtomicReference<> ();
-        Thread t = new Thread (() -> {
-            try {
-                action.run ();
-            } catch (Throwable e) {
-                failure.set (e);
-            }
-        });
-        t.start ();
-        JDialog dialog = waitFor (() -> {
-            for (Window w : Window.getWindows ())
-                if (w instanceof JDialog && w.isShowing () && says ((JDialog) w, text)) return (JDialog) w;
-            return null;
-        });
-        dialog.dispose ();
-        t.join (5000);
-        assertFalse (t.isAlive ());
-        assertNotNull (dialog);
-        if (failure.get () != null) throw new AssertionError (failure.get ());
+    @Test
+    void optionWindowsStartOnTheirOwn () throws Exception {
+        Configure.main (null);
+        setColor.main (null);
+        assertNotNull (TestServer.window ("Option"));
+        assertNotNull (TestServer.window ("Highlight Background color:"));
     }
 }

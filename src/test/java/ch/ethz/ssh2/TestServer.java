@@ -169,6 +169,41 @@ public class TestServer implements AutoCloseable {
         throw new AssertionError ("timed out");
     }
 
+    /** The first component of the type in the container's tree that passes the test. */
+    public static <T> T find (java.awt.Container c, Class<T> type, java.util.function.Predicate<T> test) {
+        for (java.awt.Component child : c.getComponents ()) {
+            if (type.isInstance (child) && test.test (type.cast (child))) return type.cast (child);
+            if (child instanceof java.awt.Container) {
+                T found = find ((java.awt.Container) child, type, test);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Waits for the showing window that says text (a label or a message) and gives it. */
+    public static java.awt.Window window (String text) throws InterruptedException {
+        return waitFor (() -> {
+            for (java.awt.Window w : java.awt.Window.getWindows ()) {
+                if (!w.isShowing ()) continue;
+                if ((w instanceof java.awt.Frame && text.equals (((java.awt.Frame) w).getTitle ()))
+                    || find (w, javax.swing.JLabel.class, l -> String.valueOf (l.getText ()).contains (text)) != null
+                    || find (w, javax.swing.JOptionPane.class, p -> String.valueOf (p.getMessage ()).contains (text)) != null)
+                    return w;
+            }
+            return null;
+        });
+    }
+
+    /** Runs action on a thread of its own, and closes the dialog saying text that it shows. */
+    public static void answer (String text, Runnable action) throws Exception {
+        Thread t = new Thread (action);
+        t.start ();
+        window (text).dispose ();
+        t.join (5000);
+        if (t.isAlive ()) throw new AssertionError ("still running after " + text);
+    }
+
     /** Reads the stream until it holds text. */
     public static String readUntil (InputStream in, String text) throws IOException {
         ByteArrayOutputStream seen = new ByteArrayOutputStream ();
