@@ -186,7 +186,9 @@ public class TestServer implements AutoCloseable {
         return waitFor (() -> {
             for (java.awt.Window w : java.awt.Window.getWindows ()) {
                 if (!w.isShowing ()) continue;
-                if ((w instanceof java.awt.Frame && text.equals (((java.awt.Frame) w).getTitle ()))
+                String title = w instanceof java.awt.Frame ? ((java.awt.Frame) w).getTitle ()
+                    : w instanceof java.awt.Dialog ? ((java.awt.Dialog) w).getTitle () : null;
+                if (text.equals (title)
                     || find (w, javax.swing.JLabel.class, l -> String.valueOf (l.getText ()).contains (text)) != null
                     || find (w, javax.swing.JOptionPane.class, p -> String.valueOf (p.getMessage ()).contains (text)) != null)
                     return w;
