@@ -3,6 +3,7 @@ package ch.ethz.ssh2;
 import ch.ethz.ssh2.auth.AuthenticationManager;
 import ch.ethz.ssh2.channel.ChannelManager;
 import ch.ethz.ssh2.crypto.CryptoWishList;
+import ch.ethz.ssh2.crypto.PEMDecoder;
 import ch.ethz.ssh2.transport.ClientKexManager;
 import ch.ethz.ssh2.transport.ClientServerHello;
 import ch.ethz.ssh2.transport.ClientTransportManager;
@@ -128,6 +129,9 @@ public class Connection
 	public synchronized boolean authenticateWithPublicKey(String user, File pemFile, String password) throws IOException
 	{
 		char[] pem = new String(Files.readAllBytes(pemFile.toPath()), "ISO-8859-1").toCharArray();
+		// Decoded here first, so that a wrong passphrase fails before the library, which closes
+		// the connection on that failure: the caller can ask for the passphrase and try again.
+		PEMDecoder.decode(pem, password);
 		return am.authenticatePublicKey(user, pem, password, rnd);
 	}
 

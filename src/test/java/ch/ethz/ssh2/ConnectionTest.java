@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
 
 import org.junit.jupiter.api.Test;
@@ -55,6 +56,21 @@ class ConnectionTest {
                 return false;
             }));
             assertEquals ("127.0.0.1:" + ssh.port + " ssh-rsa", seen[0]);
+        }
+    }
+
+    @Test
+    void wrongPassphraseLeavesTheConnectionForAnotherTry () throws Exception {
+        File key = new File ("target/test-key");
+        key.delete ();
+        new ProcessBuilder ("ssh-keygen", "-q", "-m", "PEM", "-t", "rsa", "-N", "passphrase", "-f", key.getPath ())
+            .inheritIO ().start ().waitFor ();
+        try (TestServer ssh = new TestServer ()) {
+            Connection conn = new Connection (null, 0, "127.0.0.1", ssh.port, null);
+            conn.connect ((host, port, algorithm, serverKey) -> true);
+            assertTrue (conn.isAuthMethodAvailable ("tester", "publickey"));
+            assertThrows (IOException.class, () -> conn.authenticateWithPublicKey ("tester", key, ""));
+            assertTrue (conn.authenticateWithPublicKey ("tester", key, "passphrase"));
         }
     }
 }

@@ -29,7 +29,7 @@ import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 
 /**
  * In-process SSH server for the tests, speaking what the library does (ssh-rsa,
- * diffie-hellman-group14-sha1), with the user tester / secret and a shell that answers each line:
+ * diffie-hellman-group14-sha1), with the user tester / secret (or any key) and a shell that answers each line:
  * "term" with the PTY's terminal type, "size" with its columns and lines, "exit" by ending,
  * anything else with "you said: ...". Beside it, a gateway: TLS on a loopback port with a
  * certificate for localhost that the tests' trust store holds.
@@ -47,6 +47,7 @@ public class TestServer implements AutoCloseable {
             Collections.singletonList (BuiltinDHFactories.dhg14), ServerBuilder.DH2KEX));
         sshd.setHost ("127.0.0.1");
         sshd.setPasswordAuthenticator ((user, password, session) -> "tester".equals (user) && "secret".equals (password));
+        sshd.setPublickeyAuthenticator ((user, key, session) -> "tester".equals (user));
         sshd.setShellFactory (channel -> new Shell ());
         sshd.start ();
         port = sshd.getPort ();
