@@ -102,6 +102,17 @@ class TerminalDisplayTest {
     }
 
     @Test
+    void historyKeepsTheLast10000Lines () {
+        StringBuilder out = new StringBuilder ();
+        for (int i = 1; i <= 10050; i++) out.append (i).append ("\r\n");
+        vt.putString (out.toString ());
+        String[] lines = text ().split ("\n", -1);
+        assertEquals (10001, lines.length);
+        assertEquals ("51", lines[0]);
+        assertEquals ("10050", lines[9999]);
+    }
+
+    @Test
     void attributesAreWhatSgrSet () {
         vt.putString ("\033[31;44mred\033[0m plain \033[1;4mbold\033[7mrev\033[0m\r\nab\033[K");
         StyledDocument doc = (StyledDocument) display.textPane.getDocument ();
@@ -118,16 +129,22 @@ class TerminalDisplayTest {
         assertEquals ("    pl\n", text ());
     }
 
+    /** The highlights of Hightlight Selected, not the selection's. */
+    long marks () {
+        return java.util.Arrays.stream (display.textPane.getHighlighter ().getHighlights ())
+            .filter (h -> h.getPainter () instanceof TerminalDisplay.MyHightlighter.MyHighlightPainter).count ();
+    }
+
     @Test
     void highlightMarksEveryOccurrenceAndCleans () {
         vt.putString ("apple pie apple\r\n");
         display.textPane.select (0, 5);
         display.SearchAndHighlightSelected ();
-        assertEquals (2, display.textPane.getHighlighter ().getHighlights ().length);
+        assertEquals (2, marks ());
         vt.putString ("more apple\r\n");
-        assertEquals (3, display.textPane.getHighlighter ().getHighlights ().length);
+        assertEquals (3, marks ());
         display.RemoveAllHightlight ();
-        assertEquals (0, display.textPane.getHighlighter ().getHighlights ().length);
+        assertEquals (0, marks ());
         display.clearAll ();
         assertEquals ("", text ());
     }
