@@ -189,9 +189,14 @@ class TerminalDisplayTest {
         frame.setSize (frame.getWidth () + 200, frame.getHeight () + 100);
         frame.validate ();
         int columns = waitFor (() -> display.consoleWidth > 80 ? display.consoleWidth : null);
-        Thread.sleep (500);
-        session.getStdin ().write ("size\r".getBytes ());
-        assertTrue (readUntil (session.getStdout (), "\r\n$ ").contains (columns + "x" + display.consoleHeight));
+        waitFor (() -> {
+            try {
+                session.getStdin ().write ("size\r".getBytes ());
+                return readUntil (session.getStdout (), "\r\n$ ").contains (columns + "x" + display.consoleHeight);
+            } catch (java.io.IOException e) {
+                throw new AssertionError (e);
+            }
+        });
     }
 
     static AbstractButton button (Container c, String text) {
