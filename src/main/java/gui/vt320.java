@@ -449,7 +449,7 @@ public abstract class vt320 extends Component {
      */
     private void deleteLines (int from, int n) {
         n = Math.min (n, bottom - from + 1);
-        boolean toHistory = from == 0 && bottom == rows - 1 && from == top && R == bottom;
+        boolean toHistory = from == 0 && bottom == rows - 1 && R == bottom;
         int docTop = toHistory ? 0 : syncDisplay ();
         for (int i = 0; i < n; i++) {
             if (toHistory) {
