@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 class SSHv2AppletTest {
     /** Logs in as the user in the login window. */
     static JTextField login (String user) throws Exception {
-        JFrame frame = (JFrame) window ("SonicWALL SSHv2");
+        JFrame frame = (JFrame) window (" SSHv2");
         JTextField field = find (frame, JTextField.class, f -> true);
         field.setText (user);
         frame.getRootPane ().getDefaultButton ().doClick ();
@@ -86,7 +86,7 @@ class SSHv2AppletTest {
             type ("Keyboard Interactive Authentication", "wrong");
             type ("Keyboard-interactive auth failed.", "secret");
 
-            Frame frame = (Frame) window ("SonicWALL SSHv2 Terminal");
+            Frame frame = (Frame) window ("SSHv2 Terminal");
             waitFor (() -> find (frame, Label.class, l -> l.getText ().equals ("Connected to 127.0.0.1 on port " + ssh.port)));
             vt320 vt = find (frame, vt320.class, v -> true);
             for (char c : "term".toCharArray ())

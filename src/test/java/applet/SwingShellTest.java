@@ -13,6 +13,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,8 +31,10 @@ class SwingShellTest {
                 throw new RuntimeException (e);
             }
         });
-        if (question != null)
-            TestServer.find (window (question), JOptionPane.class, p -> true).setValue (option);
+        if (question != null) {
+            JOptionPane pane = TestServer.find (window (question), JOptionPane.class, p -> true);
+            SwingUtilities.invokeAndWait (() -> pane.setValue (option)); // after the pane's own reset when shown
+        }
         return result.get (10, TimeUnit.SECONDS);
     }
 

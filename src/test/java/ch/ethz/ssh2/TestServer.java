@@ -182,14 +182,27 @@ public class TestServer implements AutoCloseable {
         return null;
     }
 
-    /** Waits for the showing window that says text (a label or a message) and gives it. */
+    /** Whether every modal dialog being shown blocks already: one hidden before it blocks leaves show() waiting for ever. */
+    static boolean dialogsBlock () {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces ().values ()) {
+            int unblocked = 0;
+            for (StackTraceElement e : stack)
+                if (e.getClassName ().equals ("java.awt.Dialog") && e.getMethodName ().equals ("show")) unblocked++;
+                else if (e.getClassName ().equals ("java.awt.WaitDispatchSupport") && e.getMethodName ().equals ("enter")) unblocked--;
+            if (unblocked > 0) return false;
+        }
+        return true;
+    }
+
+    /** Waits for the showing window whose title ends with text, or that says it (a label or a message), and gives it. */
     public static java.awt.Window window (String text) throws InterruptedException {
         return waitFor (() -> {
+            if (!dialogsBlock ()) return null;
             for (java.awt.Window w : java.awt.Window.getWindows ()) {
                 if (!w.isShowing ()) continue;
                 String title = w instanceof java.awt.Frame ? ((java.awt.Frame) w).getTitle ()
                     : w instanceof java.awt.Dialog ? ((java.awt.Dialog) w).getTitle () : null;
-                if (text.equals (title)
+                if (String.valueOf (title).endsWith (text)
                     || find (w, javax.swing.JLabel.class, l -> String.valueOf (l.getText ()).contains (text)) != null
                     || find (w, javax.swing.JOptionPane.class, p -> String.valueOf (p.getMessage ()).contains (text)) != null)
                     return w;
