@@ -23,11 +23,7 @@ import java.security.SecureRandom;
  */
 public class Connection
 {
-	String tunnelServer;
-	int tunnelPort;
-	String hostname;
-	int port;
-	String session;
+	JTunnelClient tunnel;
 
 	CryptoWishList cryptoWishList = new CryptoWishList();
 	SecureRandom rnd = new SecureRandom();
@@ -37,11 +33,7 @@ public class Connection
 
 	public Connection(String tunnelserver, int tunnelport, String hostname, int port, String session)
 	{
-		this.tunnelServer=tunnelserver;
-		this.tunnelPort=tunnelport;
-		this.hostname=hostname;
-		this.port=port;
-		this.session=session;
+		tunnel = new JTunnelClient(tunnelserver, tunnelport, session, hostname, port);
 	}
 
 	public synchronized void setServerHostKeyAlgorithms(String[] algos)
@@ -51,13 +43,12 @@ public class Connection
 
 	public synchronized void connect(ServerHostKeyVerifier verifier) throws IOException
 	{
-		JTunnelClient tunnel = new JTunnelClient(tunnelServer, tunnelPort, session, hostname, port);
 		tunnel.createTunnel();
 		final Socket socket = tunnel.socket;
 		try
 		{
 			// Only a tunnel server answers the CONNECT; a direct socket speaks SSH at once.
-			if (tunnelServer != null && tunnelServer.length() > 0)
+			if (tunnel.tunnelServer != null && tunnel.tunnelServer.length() > 0)
 				readTunnelReply(socket.getInputStream());
 		}
 		catch (IOException e)
@@ -86,7 +77,7 @@ public class Connection
 				close(socket, cause, useDisconnect);
 			}
 		};
-		tm.connect(hostname, port, "Ganymed_" + Version.getSpecification(), cryptoWishList, verifier,
+		tm.connect(tunnel.destinationHost, tunnel.destinationPort, "Ganymed_" + Version.getSpecification(), cryptoWishList, verifier,
 				new DHGexParameters(), 0, rnd);
 		// Waits for the first key exchange, in which the verifier has checked the host key.
 		tm.getConnectionInfo(1);
