@@ -580,8 +580,7 @@ public abstract class vt320 extends Component {
         SimpleAttributeSet set = attributeSets.get (a);
         if (set != null) return set;
         set = new SimpleAttributeSet ();
-        Color fg = ((a >> 4) & 0xf) == 0 ? null : COLORS[((a >> 4) & 0xf) - 1];
-        Color bg = ((a >> 8) & 0xf) == 0 ? null : COLORS[((a >> 8) & 0xf) - 1];
+        Color fg = color (a >> 4), bg = color (a >> 8);
         if ((a & INVERSE) != 0) {
             Color t = fg == null ? display.getDefaultTxtColor () : fg;
             fg = bg == null ? display.getDefaultBgColor () : bg;
@@ -593,6 +592,11 @@ public abstract class vt320 extends Component {
         if ((a & UNDERLINE) != 0) StyleConstants.setUnderline (set, true);
         attributeSets.put (a, set);
         return set;
+    }
+
+    /** The SGR color in the low four bits (the color + 1), null for 0: the component's own. */
+    private static Color color (int bits) {
+        return (bits & 0xf) == 0 ? null : COLORS[(bits & 0xf) - 1];
     }
 
     private void send (String s) {
@@ -776,8 +780,8 @@ public abstract class vt320 extends Component {
             int[] lineAttrs = bufferAttrs (row);
             for (int c = 0; c < columns && c < line.length; c++) {
                 int a = lineAttrs[c];
-                Color fg = colors && ((a >> 4) & 0xf) != 0 ? COLORS[((a >> 4) & 0xf) - 1] : foreground;
-                Color bg = colors && ((a >> 8) & 0xf) != 0 ? COLORS[((a >> 8) & 0xf) - 1] : null;
+                Color fg = colors && color (a >> 4) != null ? color (a >> 4) : foreground;
+                Color bg = colors ? color (a >> 8) : null;
                 boolean inverse = ((a & INVERSE) != 0) != (screen && selected (row, c));
                 if (inverse) {
                     Color t = fg;
