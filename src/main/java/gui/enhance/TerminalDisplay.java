@@ -481,13 +481,14 @@ public class TerminalDisplay extends JPanel {
 		int doclines = getDocLineCount();
 		while (doclines - 1 < line) {
 			InserLineAfterLine(doclines - 1);
+			doclines = getDocLineCount();
 		}
 		
 		elem = root.getElement(line);
 		try {
-			// The end offset is the start of the next line, so the new empty line lands right
-			// after line.
-			docs.insertString(elem.getEndOffset(), "\n", null);
+			// Just before the line's own newline, so the new empty line lands right after line,
+			// the last line included (its end offset is one past the document).
+			docs.insertString(elem.getEndOffset() - 1, "\n", null);
 		} catch (BadLocationException e) {
 			e.printStackTrace();
 		}
@@ -551,7 +552,7 @@ public class TerminalDisplay extends JPanel {
 			int tlen =  cursor;
 			// If the line is shorter than the cursor column, only the existing characters are
 			// blanked and the newline stays.
-			if (len < cursor) {
+			if (len <= cursor) {
 				tlen = len - 1; // leave the trailing '\n' in place
 			}
 			StringBuffer buffer = new StringBuffer();
@@ -594,8 +595,8 @@ public class TerminalDisplay extends JPanel {
 			System.out.println("ClearCursorToEndOfScreen");
 		};
 		
-		if (updateSets.length() - 1 > cursor) {
-			updateSets.clear(cursor, updateSets.length() - 1);
+		if (updateSets.length() > cursor) {
+			updateSets.clear(cursor, updateSets.length());
 		}
 		try {
 			Element root = docs.getDefaultRootElement();
@@ -624,8 +625,8 @@ public class TerminalDisplay extends JPanel {
 			System.out.println("ClearCursorToEndOfLine");
 		};
 
-		if (updateSets.length() - 1 > cursor) {
-			updateSets.clear(cursor, updateSets.length() - 1);
+		if (updateSets.length() > cursor) {
+			updateSets.clear(cursor, updateSets.length());
 		}
 		try {
 			elem = docs.getDefaultRootElement().getElement(currentLineInDoc);
@@ -1160,6 +1161,7 @@ public class TerminalDisplay extends JPanel {
 		
 		public void clearAll() {
 			highlightContent.clear();
+			lastOffset = -1;
 		}
 		
 		public void SetAllHighlightForground(Color color) {
@@ -1422,8 +1424,7 @@ public class TerminalDisplay extends JPanel {
 				foundIdx = -1;
 				while (len > 0) {
 					docs.getText(start, len, segment );
-					// The first search covers only the paragraph, but after a match len runs to
-					// the end of the document.
+					// Each search covers only the rest of the paragraph.
 					foundIdx = segment.toString().indexOf(str);	
 					if (foundIdx == -1) {
 						break;
@@ -1431,7 +1432,7 @@ public class TerminalDisplay extends JPanel {
 				
 					nextOffset = start + foundIdx;
 					start = nextOffset + str.length();
-					len = docs.getLength() - start;
+					len = end - start;
 					SetHightlight(nextOffset, nextOffset + str.length());	
 				}
 			} catch (Exception e) {

@@ -6,6 +6,7 @@ import static ch.ethz.ssh2.TestServer.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import applet.SwingShell;
@@ -19,10 +20,12 @@ import java.awt.Color;
 import java.awt.Container;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.text.AttributeSet;
+import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledDocument;
 
@@ -129,6 +132,25 @@ class TerminalDisplayTest {
         assertEquals ("    pl\n", text ());
     }
 
+    @Test
+    void linesAreErasedAndInsertedInPlace () {
+        vt.putString ("abc\r\nxyz\033[A\033[5G\033[1K");   // up to a column past "abc" and erase to it
+        assertEquals ("     \nxyz", text ());
+        display.InserLineAfterLine (0);
+        assertTimeoutPreemptively (Duration.ofSeconds (10), () -> display.InserLineAfterLine (4));
+        assertEquals ("     \n\nxyz\n\n\n", text ());
+        display.currentLineInDoc = 1;
+        display.prepareStringInput (0);
+        for (char c : "abcdef".toCharArray ()) {                // buffered, then erased from column 3
+            display.cursor = c - 'a';
+            display.putChar (c, new SimpleAttributeSet ());
+        }
+        display.cursor = 3;
+        display.ClearCursorToEndOfLine ();
+        display.outputUpdate ();
+        assertEquals ("     \nabc\nxyz\n\n\n", text ());
+    }
+
     /** The highlights of Hightlight Selected, not the selection's. */
     long marks () {
         return java.util.Arrays.stream (display.textPane.getHighlighter ().getHighlights ())
@@ -142,6 +164,8 @@ class TerminalDisplayTest {
         display.SearchAndHighlightSelected ();
         assertEquals (2, marks ());
         vt.putString ("more apple\r\n");
+        assertEquals (3, marks ());
+        vt.putString ("\033[1;1Happle\033[3;1H");      // rewriting row 1 marks no other row again
         assertEquals (3, marks ());
         display.RemoveAllHightlight ();
         assertEquals (0, marks ());
