@@ -25,6 +25,11 @@ import java.awt.event.FocusListener;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.util.Hashtable;
 
 import javax.swing.JFrame;
@@ -170,17 +175,28 @@ public class Terminal implements ClipboardOwner, Runnable {
 
     /**
      * Reads in 256-byte chunks until read returns -1 at end of stream; a zero-byte read skips
-     * decoding but still repaints.
+     * decoding but still repaints. The decoder keeps the first bytes of a character that the
+     * chunk cuts until the next chunk brings the rest.
      */
     public void run () {
         byte[] buffer = new byte[256];
         int bytes_read = 0;
+        ByteBuffer bytes = ByteBuffer.allocate (2 * buffer.length);
+        CharBuffer chars = CharBuffer.allocate (2 * buffer.length);
+        CharsetDecoder decoder = Charset.forName (encoding).newDecoder ()
+            .onMalformedInput (CodingErrorAction.REPLACE).onUnmappableCharacter (CodingErrorAction.REPLACE);
         terminal.getSize ();
 
         do {
             try {
                 bytes_read = read (buffer);
-                if (bytes_read > 0) terminal.putString (new String (buffer, 0, bytes_read, encoding));
+                if (bytes_read > 0) {
+                    bytes.put (buffer, 0, bytes_read).flip ();
+                    decoder.decode (bytes, chars, false);
+                    bytes.compact ();
+                    terminal.putString (chars.flip ().toString ());
+                    chars.clear ();
+                }
                 terminal.repaint ();
             }
             catch (IOException e) {
@@ -248,8 +264,8 @@ public class Terminal implements ClipboardOwner, Runnable {
         try {
             // Non-text content and any transfer failure are ignored, so nothing is sent.
             String data = (String) content.getTransferData (DataFlavor.stringFlavor);
-            // Uses the platform default charset, not the encoding field.
-            byte[] sdata = data.getBytes ();
+            // In the terminal's encoding, whatever the platform's default charset.
+            byte[] sdata = data.getBytes (encoding);
             try {
                 write (sdata);
             } catch (IOException er) {

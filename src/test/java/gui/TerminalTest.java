@@ -2,8 +2,10 @@ package gui;
 
 import static ch.ethz.ssh2.TestServer.readUntil;
 import static ch.ethz.ssh2.TestServer.waitFor;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.ethz.ssh2.Connection;
 import ch.ethz.ssh2.Session;
@@ -15,6 +17,8 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,6 +48,17 @@ class TerminalTest {
 
             terminal.paste (clipboard);
             readUntil (session.getStdout (), "you said: hello");
+
+            ByteArrayOutputStream sent = new ByteArrayOutputStream ();   // the tests' platform charset is Latin-1
+            terminal.out = sent;
+            clipboard.setContents (new StringSelection ("h\u00e9llo"), null);
+            terminal.paste (clipboard);
+            assertEquals ("h\u00e9llo", sent.toString (UTF_8));
+            terminal.in = new ByteArrayInputStream (("x".repeat (255) + "\u00e9").getBytes (UTF_8));
+            terminal.run ();                                      // the 256-byte read cuts the last character
+            vt.dispatchEvent (new MouseEvent (vt, MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, 1, false, MouseEvent.BUTTON1));
+            vt.dispatchEvent (new MouseEvent (vt, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK, 2000, 2000, 1, false));
+            assertTrue (vt.getSelection ().contains ("x\u00e9"), vt.getSelection ());
             conn.close ();
         }
     }
