@@ -32,6 +32,13 @@ public class SSHv2Applet extends Applet {
     public void init() {
         System.out.println("SonicWALL SSHv2 - Version " + getAppletVersion());
 
+        try {
+            jsWin = JSObject.getWindow(this);
+        } catch (Throwable t) {
+            System.out.println("WARNING: jsWin = null");
+            jsWin = null;
+        }
+
         host = getParameter("host");
         if (host == null)
             host = getCodeBase().getHost();
@@ -68,13 +75,6 @@ public class SSHv2Applet extends Applet {
         if (terminalID == null) {
             terminalID = "vt100";
         }
-
-        try {
-            jsWin = JSObject.getWindow(this);
-        } catch (Throwable t) {
-            System.out.println("WARNING: jsWin = null");
-            jsWin = null;
-        }
     }
 
     public void start() {
@@ -105,8 +105,7 @@ public class SSHv2Applet extends Applet {
     public static String getAppletVersion() {
         String ver = null;
         Properties prop = new Properties();
-        try {
-            InputStream in = SSHv2Applet.class.getResourceAsStream("/version.properties");
+        try (InputStream in = SSHv2Applet.class.getResourceAsStream("/version.properties")) {
             if (in != null) {
                 prop.load(in);
 

@@ -452,6 +452,7 @@ public class SwingShell {
 
                 JOptionPane.showMessageDialog(null, "Exception: " + e.getMessage());
 
+                closeConnection();
                 if (loginFrame != null) {
                     loginFrame.dispose();
                 }
@@ -459,6 +460,7 @@ public class SwingShell {
                 closeBrowserWindow();
             }
             catch (AuthenticationException e) {
+                closeConnection();
                 if (loginFrame != null) {
                     loginFrame.dispose();
                 }

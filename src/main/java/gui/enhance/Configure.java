@@ -127,6 +127,12 @@ public class Configure {
 		// it threw. Either way the file counts as busy.
 		if(fl == null )
 		{
+			try {
+				if(raf != null)
+					raf.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			JOptionPane.showMessageDialog(null, "The process cannot access the log file because it is being used by another process.", "Error", JOptionPane.ERROR_MESSAGE);
 			return true; 
 		}
