@@ -123,21 +123,8 @@ public class Configure {
 			e.printStackTrace();
 		}
 
-		// A null lock covers both cases: another process holds it, or opening the file or locking
-		// it threw. Either way the file counts as busy.
-		if(fl == null )
-		{
-			try {
-				if(raf != null)
-					raf.close();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-			JOptionPane.showMessageDialog(null, "The process cannot access the log file because it is being used by another process.", "Error", JOptionPane.ERROR_MESSAGE);
-			return true; 
-		}
-		// release the file
-		else if(raf != null)
+		// release the file, whether the lock was had or not
+		if(raf != null)
 			try {
 				// Closing the file also drops the lock taken above, so a file that passes this
 				// check is left unlocked for the log stream opened next.
@@ -145,6 +132,14 @@ public class Configure {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+
+		// A null lock covers both cases: another process holds it, or opening the file or locking
+		// it threw. Either way the file counts as busy.
+		if(fl == null )
+		{
+			JOptionPane.showMessageDialog(null, "The process cannot access the log file because it is being used by another process.", "Error", JOptionPane.ERROR_MESSAGE);
+			return true; 
+		}
 
 		return false;
 	}
