@@ -624,7 +624,7 @@ public class SwingShell {
                 public void keyTyped(KeyEvent e) {
                     char keyChar = e.getKeyChar();
 
-                    if (keyChar == 10) {
+                    if (keyChar == '\n') {
                         finish();
                     }
                 }

@@ -559,8 +559,7 @@ public class Configure {
 		public File CreateNewFile(String fileName){
 			File newfile = null;
 
-			// A return of 0 means OK_OPTION.
-			if(JOptionPane.showConfirmDialog(new JFrame(), fileName + " does not exist, create?", "Alert", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) == 0){
+			if(JOptionPane.showConfirmDialog(new JFrame(), fileName + " does not exist, create?", "Alert", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.OK_OPTION){
 				newfile = new File(fileName);
 				try {
 					newfile.createNewFile();

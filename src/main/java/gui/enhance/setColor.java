@@ -521,7 +521,7 @@ public class setColor extends JFrame {
 		public synchronized void paintIcon(Component c, Graphics g, int x, int y) {
 			g.setColor(color);
 			g.fillRect(x, y, width, height);
-			((Graphics2D) g).setStroke(new BasicStroke((float) 1.8));
+			((Graphics2D) g).setStroke(new BasicStroke(1.8f));
 			g.setColor(Color.black);
 			g.drawRect(x, y, width, height);
 		}
