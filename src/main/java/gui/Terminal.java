@@ -164,10 +164,10 @@ public class Terminal implements ClipboardOwner, Runnable {
         // Create configure dialog
         configure = new Configure (frame, client, this);
         // Create display
-        TerminalDisplay bid = new TerminalDisplay (this, configure);
-        panel.add ("Center", bid);
-        configure.setDisplay (bid);
-        setDisplay (bid);
+        TerminalDisplay display = new TerminalDisplay (this, configure);
+        panel.add ("Center", display);
+        configure.setDisplay (display);
+        setDisplay (display);
         // Add the status bar
         statusBar_new = new Status_new (maxSize.x, maxSize.height - STATUSBAR_HEIGHT, maxSize.width, STATUSBAR_HEIGHT);
         panel.add ("South", statusBar_new.sPanel);

@@ -452,9 +452,9 @@ public class Configure {
 
 			// Setting the look and feel fails on platforms that lack this class. The error is only
 			// printed and the default look is kept.
-			String OS = "com.sun.java.swing.plaf.windows.WindowsLookAndFeel";  
+			String lookAndFeel = "com.sun.java.swing.plaf.windows.WindowsLookAndFeel";  
 			try{  
-				UIManager.setLookAndFeel(OS);  
+				UIManager.setLookAndFeel(lookAndFeel);  
 			}  
 			catch(Exception e)  
 			{  

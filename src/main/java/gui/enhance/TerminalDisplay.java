@@ -68,7 +68,7 @@ public class TerminalDisplay extends JPanel {
 	public int currentLineInDoc = 0;
 	public int lastUpdateLine = 0;	
 	
-	public int Rtmp = 0;
+	public int lastScreenRow = 0;
 	public int consoleWidth = 80;
 	public int consoleHeight = 24;
 	public int scrollBarWidth = 15;
@@ -792,15 +792,15 @@ public class TerminalDisplay extends JPanel {
 	public void prepareStringInput(int l) {
 		removeHighlightAtLine(currentLineInDoc);
 		lastUpdateLine = currentLineInDoc;
-		Rtmp = l;
+		lastScreenRow = l;
 	}
 	
 	public void handleCharInput(int line, int c) {
-		// Screen rows are tracked as a delta from Rtmp, the row seen at the last call. For
-		// example, with Rtmp = 5 and line = 7, currentLineInDoc moves down by 2 and Rtmp becomes
-		// 7.
-		currentLineInDoc = currentLineInDoc + (line - Rtmp);
-		Rtmp = line;
+		// Screen rows are tracked as a delta from lastScreenRow, the row seen at the last call. For
+		// example, with lastScreenRow = 5 and line = 7, currentLineInDoc moves down by 2 and
+		// lastScreenRow becomes 7.
+		currentLineInDoc = currentLineInDoc + (line - lastScreenRow);
+		lastScreenRow = line;
 		cursor = c;
 		
 		if (currentLineInDoc < 0) {
