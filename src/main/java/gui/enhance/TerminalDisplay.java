@@ -122,11 +122,6 @@ public class TerminalDisplay extends JPanel {
 		int w, h;
 		int textpaneWidth, textpaneHeight;
 		
-		int ww = 0;
-		int wh = 0;
-		int tmx = 0;
-		int tmy = 0;
-		
 		docs = (DefaultStyledDocument) textPane.getDocument();
 		root = docs.getDefaultRootElement();
 		
@@ -222,11 +217,6 @@ public class TerminalDisplay extends JPanel {
 				int w, h;
 				int tw, th;
 
-				int ww = 0;
-				int wh = 0;
-				int tmx = 0;
-				int tmy = 0;
-				
 				fm = textPane.getFontMetrics(textPane.getFont());
 				
 				w = fm.charWidth('@');
